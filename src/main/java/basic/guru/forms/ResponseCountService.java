@@ -42,7 +42,7 @@ public class ResponseCountService extends IntentService {
      *  Get forms details.
      */
 
-    private final String googleGetFormURL="https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec";
+    private static final String googleGetFormURL="https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec";
 
     /**
      * A constructor is required, and must call the super IntentService(String) constructor with a name for the worker thread.
@@ -68,7 +68,7 @@ public class ResponseCountService extends IntentService {
         // below carries the same cookies as the signed-in WebView.
         final WebkitCookieManagerProxy coreCookieManager = new WebkitCookieManagerProxy(null, CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(coreCookieManager);
-        String urlString = googleGetFormURL;
+        String urlString = formsURL(this);
         String response = httpConnection(urlString,"GET");
         // An empty string means the request failed or returned no body, and the saved list is then
         // left as it was.
@@ -127,6 +127,13 @@ public class ResponseCountService extends IntentService {
             }
 
         }
+    }
+
+    /**
+     * The forms-list address: the AppConstants.FORMS_URL setting, or the script address when unset.
+     */
+    static String formsURL(Context context) {
+        return context.getSharedPreferences("GURU", Context.MODE_PRIVATE).getString(AppConstants.FORMS_URL, googleGetFormURL);
     }
 
     public static String httpConnection(String urlString,String method) {
