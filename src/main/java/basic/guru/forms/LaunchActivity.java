@@ -37,7 +37,7 @@ public class LaunchActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String response = intent.getStringExtra("response");
-            if (!ACTION_GET_FORMS.equals(intent.getStringExtra("action")) || response == null || response.length() == 0)
+            if (!ACTION_GET_FORMS.equals(intent.getStringExtra("action")) || response.length() == 0)
                 return;
             try {
                 // Each entry is "~~~~"-separated: title, form id, edit URL, share URL, response count.
