@@ -80,16 +80,15 @@ public class ResponseCountService extends IntentService {
                 // If nothing has been saved yet, the empty string is not valid JSON and throws
                 // JSONException, so the first run stores nothing and posts no notification.
                 JSONArray getAllFormsOldArray = new JSONArray(preferences.getString(AppConstants.FORMS_DATA, ""));
-                if (getAllFormsNewArray.length() > 0 && getAllFormsOldArray.length() > 0) {
+                if (getAllFormsNewArray.length() > 0) {
                     int newResponseCount = 0;
                     int newResponseForms = 0;
                     String responseSubject = "";
                     String responseURL = "";
 
-                    // This pairs forms by position, so both lists must keep the same order; if the
-                    // old list is shorter, get(count) throws JSONException and the rest of the
-                    // update is skipped.
-                    for (int count = 0; count < getAllFormsNewArray.length(); count++) {
+                    // This pairs forms by position, so both lists must keep the same order; forms
+                    // past the end of the shorter list are not compared.
+                    for (int count = 0; count < getAllFormsNewArray.length() && count < getAllFormsOldArray.length(); count++) {
                         // Each entry is "~~~~"-separated: field 0 is the title, field 2 is the URL
                         // and field 4 is the response count. An entry with fewer than five fields
                         // throws an exception that is not caught here.
@@ -138,9 +137,10 @@ public class ResponseCountService extends IntentService {
 
     public static String httpConnection(String urlString,String method) {
         String response = "";
+        HttpURLConnection httpConn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+            httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod(method);
             httpConn.setRequestProperty("Content-Type", "application/json");
             httpConn.connect();
@@ -156,11 +156,13 @@ public class ResponseCountService extends IntentService {
                 responseStream = httpConn.getErrorStream();
             }
             response = convertStreamToString(responseStream);
-            httpConn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (java.io.IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpConn != null)
+                httpConn.disconnect();
         }
         return response;
     }

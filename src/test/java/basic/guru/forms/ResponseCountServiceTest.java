@@ -54,7 +54,7 @@ public class ResponseCountServiceTest {
     }
 
     @Test
-    public void severalFormsGainedNotifiesTotalsAndNoneGainedNotifiesNothing() throws Exception {
+    public void severalFormsGainedNotifiesTotalsAndNoneGainedOrANewFormNotifiesNothing() throws Exception {
         try (LocalServer server = new LocalServer()) {
             Notification notification = check(server, forms(3, 2, 1), forms(5, 3, 0));
             assertEquals("Forms", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -63,6 +63,8 @@ public class ResponseCountServiceTest {
 
             application.getSystemService(NotificationManager.class).cancelAll();
             assertEquals(null, check(server, forms(5, 3, 0), forms(5, 3, 0)));
+            assertEquals(null, check(server, forms(), forms(0)));
+            assertEquals(null, check(server, forms(5, 3, 0), forms(5, 3, 0, 0)));
         }
     }
 

@@ -63,9 +63,10 @@ public class ConnectionUtilService extends IntentService {
 
     protected String httpConnection(String urlString, String jsonDocument, String method) {
         String response = "";
+        HttpURLConnection httpConn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+            httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod(method);
             httpConn.setRequestProperty("Content-Type", "application/json");
             // Output must be enabled before connect(); only a request that has a body sends one.
@@ -95,11 +96,13 @@ public class ConnectionUtilService extends IntentService {
                 responseStream = httpConn.getErrorStream();
             }
             response = convertStreamToString(responseStream);
-            httpConn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (java.io.IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpConn != null)
+                httpConn.disconnect();
         }
         return response;
     }
