@@ -198,20 +198,20 @@ public class ResponseCountService extends IntentService {
 
     private void sendNotification(final String title, final String notificationText, final String responseURL, final int newResponseForms) {
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        final Intent shareActivity;
+        final Intent activityIntent;
         if (newResponseForms == 1)
-            shareActivity = new Intent(this, FormsActivity.class);
+            activityIntent = new Intent(this, FormsActivity.class);
         else
-            shareActivity = new Intent(this, LaunchActivity.class);
-        shareActivity.putExtra("FROM_PUSH_SERVICE", true);
-        shareActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activityIntent = new Intent(this, LaunchActivity.class);
+        activityIntent.putExtra("FROM_PUSH_SERVICE", true);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // "#responses" is appended even when the URL is empty, as it is in the several-forms case.
-        shareActivity.putExtra("URL", responseURL + "#responses");
+        activityIntent.putExtra("URL", responseURL + "#responses");
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each new
         // notification replaces the extras of the previous one.
-        final PendingIntent wikiActivityPendingIntent = PendingIntent.getActivity(this, 0,
-                shareActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon_id = R.mipmap.ic_launcher;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -220,7 +220,7 @@ public class ResponseCountService extends IntentService {
         final Notification notification = new NotificationCompat.Builder(this.getBaseContext())
                 .setContentTitle(title)
                 .setContentText(notificationText)
-                .setContentIntent(wikiActivityPendingIntent)
+                .setContentIntent(contentIntent)
                 .setSmallIcon(icon_id)
                 .setLargeIcon(icon)
                 .setAutoCancel(true)
