@@ -58,7 +58,7 @@ public class ConnectionUtilService extends IntentService {
         serverResponse.putExtra("action", intent.getStringExtra("action"));
         sendBroadcast(serverResponse);
         Log.d("WHILOGS","Response: "+response);
-        Log.d("WHILOGS","Response Code: "+String.valueOf(responseCode));
+        Log.d("WHILOGS","Response Code: "+responseCode);
     }
 
     protected String httpConnection(String urlString, String jsonDocument, String method) {
